@@ -1,0 +1,23 @@
+package com.evvenor.notification;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+
+/**
+ * Activity opened when a TestActivity notification is tapped; it only logs its lifecycle.
+ */
+public class NotificationTest extends Activity{
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.notification_layout);
+		Log.d("test", "notificaiton oncreate");
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		Log.d("test", "notification ondestroy");
+	}
+}
