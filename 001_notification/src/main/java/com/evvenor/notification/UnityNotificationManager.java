@@ -81,8 +81,8 @@ public class UnityNotificationManager extends BroadcastReceiver {
 		activityContext.deleteFile(FILE_NAME);
 		
 		AlarmManager am = (AlarmManager)activityContext.getSystemService(Context.ALARM_SERVICE);
-		PendingIntent sender = PendingIntent.getActivity(activityContext.getApplicationContext(), 
-                                                         activityContext.getSharedPreferences("notification_manager_pref", Context.MODE_PRIVATE).getInt("notification_id", 0), 
+		PendingIntent sender = PendingIntent.getBroadcast(activityContext.getApplicationContext(), 
+                                                         activityContext.getSharedPreferences("notification_manager_pref", Context.MODE_PRIVATE).getInt("alarm_id", 0), 
                                                          new Intent(activityContext, UnityNotificationManager.class), 
                                                          0);
 		am.cancel(sender);	

@@ -85,4 +85,14 @@ public class UnityNotificationManagerTest {
 		UnityNotificationManager.initSchedule();
 		assertNull(alarms.peekNextScheduledAlarm());
 	}
+
+	@Test
+	public void clearAllCancelsTheArmedAlarm() {
+		UnityNotificationManager.addNotification(5000, "First", "one", "app_icon", UNITY_CLASS);
+		UnityNotificationManager.initSchedule();
+		UnityNotificationManager.clearAll();
+		assertNull(alarms.peekNextScheduledAlarm());
+		UnityNotificationManager.initSchedule();
+		assertNull(alarms.peekNextScheduledAlarm());
+	}
 }

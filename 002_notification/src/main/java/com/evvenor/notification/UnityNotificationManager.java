@@ -74,8 +74,8 @@ public class UnityNotificationManager extends BroadcastReceiver {
 		Activity activityContext = UnityPlayer.currentActivity;
 		activityContext.deleteFile(FILE_NAME);
 		AlarmManager am = (AlarmManager) activityContext.getSystemService(Context.ALARM_SERVICE);
-		am.cancel(PendingIntent.getActivity(activityContext.getApplicationContext(),
-				activityContext.getSharedPreferences("notification_manager_pref", Context.MODE_PRIVATE).getInt("notification_id", 0),
+		am.cancel(PendingIntent.getBroadcast(activityContext.getApplicationContext(),
+				activityContext.getSharedPreferences("notification_manager_pref", Context.MODE_PRIVATE).getInt("alarm_id", 0),
 				new Intent(activityContext, UnityNotificationManager.class),
 				0));
 		resetNotificationIdPreference(activityContext);
