@@ -39,6 +39,7 @@ public class Notif implements Serializable {
 			jsonObject.put("message", Message);
 			jsonObject.put("unityClassName", unityClassName);
 			jsonObject.put("iconResource", iconResource);
+			return jsonObject.toString();
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
