@@ -23,6 +23,7 @@ public class TestActivity extends Activity {
 		Log.d("NotificationTest", "oncreate");
 		
 		generateNotification(this);
+		generateNotifyicationNew(this);
 	}
 
 	@Override

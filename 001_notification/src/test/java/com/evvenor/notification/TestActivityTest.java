@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @RunWith(RobolectricTestRunner.class)
 public class TestActivityTest {
 	@Test
-	public void creationPostsItsSampleThatOpensNotificationTest() throws Exception {
+	public void creationPostsBothSamplesThatOpenNotificationTest() throws Exception {
 		TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
 		ShadowNotificationManager notifications =
 				shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -31,5 +31,10 @@ public class TestActivityTest {
 		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(NotificationTest.class.getName(), opened.getComponent().getClassName());
 		assertFalse(Robolectric.buildActivity(NotificationTest.class, opened).setup().get().isFinishing());
+
+		Notification second = notifications.getNotification(456);
+		assertEquals("Exercise of Notification", second.extras.getString(Notification.EXTRA_TITLE));
+		Intent[] stack = shadowOf(second.contentIntent).getSavedIntents();
+		assertEquals(NotificationTest.class.getName(), stack[stack.length - 1].getComponent().getClassName());
 	}
 }

@@ -22,6 +22,7 @@ public class TestActivity extends Activity {
 			// Runs on every creation, so a recreated activity posts again. The fixed id 123
 			// replaces the earlier notification instead of adding a second one.
 			generateNotification(this);
+			generateNotifyicationNew(this);
 		}
 		
 		@Override
