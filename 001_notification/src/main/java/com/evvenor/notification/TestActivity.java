@@ -13,7 +13,7 @@ import android.support.v4.app.TaskStackBuilder;
 import android.util.Log;
 
 /**
- * Posts a sample notification as soon as it is created.
+ * Posts two sample notifications as soon as it is created.
  */
 public class TestActivity extends Activity {
 	@Override
