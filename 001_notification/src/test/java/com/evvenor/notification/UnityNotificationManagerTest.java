@@ -1,7 +1,6 @@
 package com.evvenor.notification;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +14,9 @@ import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
 import com.unity3d.player.UnityPlayerNativeActivity;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,17 +45,20 @@ public class UnityNotificationManagerTest {
 		assertEquals(1, alarms.getScheduledAlarms().size());
 	}
 
-	/** Fires the next alarm and returns the notification it posted, the newest one. */
+	/** Fires the next alarm and returns the notification it posted under a new id, or null. */
 	private StatusBarNotification fireNextAlarm() {
+		Set<Integer> shown = new HashSet<>();
+		for (StatusBarNotification posted : notifications.getActiveNotifications()) {
+			shown.add(posted.getId());
+		}
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		shadowOf(Looper.getMainLooper()).idle();
-		StatusBarNotification newest = null;
 		for (StatusBarNotification posted : notifications.getActiveNotifications()) {
-			if (newest == null || posted.getPostTime() >= newest.getPostTime()) {
-				newest = posted;
+			if (!shown.contains(posted.getId())) {
+				return posted;
 			}
 		}
-		return newest;
+		return null;
 	}
 
 	@Test
@@ -76,7 +81,6 @@ public class UnityNotificationManagerTest {
 
 		StatusBarNotification second = fireNextAlarm();
 		assertEquals("Second", second.getNotification().extras.getString(Notification.EXTRA_TITLE));
-		assertNotEquals(first.getId(), second.getId());
 		assertNull(alarms.peekNextScheduledAlarm());
 	}
 
