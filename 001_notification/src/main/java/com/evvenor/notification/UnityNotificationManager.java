@@ -126,12 +126,12 @@ public class UnityNotificationManager extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Reads, removes and rewrites the whole list; an empty list makes remove throw
-	 * IndexOutOfBoundsException.
+	 * Reads, removes and rewrites the whole list; an index past its end, as when a second alarm
+	 * fires for an entry already shown, removes nothing.
 	 */
 	private static void removeNotifFromFile(Context context, int idx) {
 		ArrayList<Notif> notifArrayList = readDataFromLocalFile(context);
-		if(notifArrayList != null) {
+		if(notifArrayList != null && notifArrayList.size() > idx) {
 			notifArrayList.remove(idx);
 		}
 		
@@ -144,14 +144,12 @@ public class UnityNotificationManager extends BroadcastReceiver {
 	 */
 	@SuppressWarnings("unchecked")
 	private static ArrayList<Notif> readDataFromLocalFile(Context context) {
-		try {
+		try (FileInputStream inputStream = context.openFileInput(FILE_NAME)) {
 			ArrayList<Notif> userObject = new ArrayList<>();
-			FileInputStream inputStream = context.openFileInput(FILE_NAME);
 			if (inputStream != null) {
 				Log.d("UnityNotification", "File is not null");
 				ObjectInputStream is = new ObjectInputStream(inputStream);
 				userObject = (ArrayList<Notif>) is.readObject();
-				inputStream.close();
 			} else {
 				Log.d("UnityNotification", "File is null");
 			}

@@ -85,6 +85,16 @@ public class UnityNotificationManagerTest {
 	}
 
 	@Test
+	public void aSecondAlarmForTheLastEntryPostsItAgainWithoutCrashing() {
+		UnityNotificationManager.addNotification(5000, "First", "one", "app_icon", UNITY_CLASS);
+		UnityNotificationManager.initSchedule();
+		UnityNotificationManager.initSchedule();
+		fireNextAlarm();
+		assertEquals("First", fireNextAlarm().getNotification().extras.getString(Notification.EXTRA_TITLE));
+		assertNull(alarms.peekNextScheduledAlarm());
+	}
+
+	@Test
 	public void initScheduleWithNothingStoredArmsNothing() {
 		UnityNotificationManager.initSchedule();
 		assertNull(alarms.peekNextScheduledAlarm());

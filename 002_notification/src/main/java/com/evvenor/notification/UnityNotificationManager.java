@@ -116,11 +116,12 @@ public class UnityNotificationManager extends BroadcastReceiver {
 	}
 
 	/**
-	 * position must be in range; remove throws on an empty list.
+	 * A position past the end, as when a second alarm fires for an entry already shown, removes
+	 * nothing.
 	 */
 	private static void removeNotifFromFile(Context context, int position) {
 		ArrayList<Notif> notifs = readDataFromLocalFile(context);
-		if (notifs != null) {
+		if (notifs != null && notifs.size() > position) {
 			notifs.remove(position);
 		}
 		context.deleteFile(FILE_NAME);
@@ -134,11 +135,9 @@ public class UnityNotificationManager extends BroadcastReceiver {
 	private static ArrayList<Notif> readDataFromLocalFile(Context context) {
 
 		ArrayList<Notif> notifArrayList;
-		try {
-			FileInputStream fileInputStream = context.openFileInput(FILE_NAME);
+		try (FileInputStream fileInputStream = context.openFileInput(FILE_NAME)) {
 			ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
 			notifArrayList = (ArrayList<Notif>) objectInputStream.readObject();
-			fileInputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			notifArrayList = null;
