@@ -34,8 +34,8 @@ public class TestActivity extends Activity {
 	
 	@SuppressWarnings("deprecation")
 	private void generateNotification(Context context) {
-		Intent myIntent = new Intent(context,NotificationTest.class);
-	    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, myIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent myIntent = new Intent(context,NotificationTest.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, myIntent, 0);
 	    // setWhen only sets the time shown on the notification, 30 s ahead; the notification
 	    // itself is posted at once.
 	    NotificationCompat.Builder builder = new NotificationCompat.Builder(context)

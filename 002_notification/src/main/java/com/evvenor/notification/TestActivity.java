@@ -33,10 +33,10 @@ public class TestActivity extends Activity {
 		
 		private void generateNotification(Context context) {
 
-			Intent myIntent = new Intent(context, NotificationTest.class);
+			Intent myIntent = new Intent(context, NotificationTest.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-					myIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+					myIntent, 0);
 
 			// setWhen puts the shown timestamp 30000 ms (30 seconds) ahead of now. It changes only
 			// the displayed time; the notification is posted at once.
