@@ -23,7 +23,7 @@ public class TestActivity extends Activity {
 		Log.d("NotificationTest", "oncreate");
 		
 		generateNotification(this);
-		generateNotifyicationNew(this);
+		generateNotificationNew(this);
 	}
 
 	@Override
@@ -47,14 +47,14 @@ public class TestActivity extends Activity {
 	            .setDefaults(Notification.DEFAULT_SOUND)
 	            .setAutoCancel(true)
 	            .setSmallIcon(R.drawable.app_icon);
-	    Notification myNotication = builder.build();
+	    Notification myNotification = builder.build();
 	    NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 	    // Fixed id 123: posting again replaces the earlier notification instead of adding another.
-	    manager.notify(123, myNotication);
+	    manager.notify(123, myNotification);
 	}
 	
 
-	private void generateNotifyicationNew(Context context) {
+	private void generateNotificationNew(Context context) {
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				context).setContentTitle("Exercise of Notification")
 				.setContentText("Sample message").setWhen(System.currentTimeMillis() + 15000)

@@ -22,7 +22,7 @@ public class TestActivity extends Activity {
 			// Runs on every creation, so a recreated activity posts again. The fixed id 123
 			// replaces the earlier notification instead of adding a second one.
 			generateNotification(this);
-			generateNotifyicationNew(this);
+			generateNotificationNew(this);
 		}
 		
 		@Override
@@ -68,7 +68,7 @@ public class TestActivity extends Activity {
 
 		}
 		
-		private void generateNotifyicationNew(Context context){
+		private void generateNotificationNew(Context context){
 			NotificationCompat.Builder mBuilder =
 			        new NotificationCompat.Builder(context)
 			        .setContentTitle("Exercise of Notification")
