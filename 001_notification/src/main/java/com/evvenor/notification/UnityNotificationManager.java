@@ -52,14 +52,14 @@ public class UnityNotificationManager extends BroadcastReceiver {
 		
 		notifArrayList.add(new Notif(timeFromNow, title, message, iconResource, className));
 		activityContext.deleteFile(FILE_NAME);
-		saveJSONInFile(activityContext, notifArrayList);
+		saveListInFile(activityContext, notifArrayList);
 	}
 	
 	/**
 	 * Errors are only printed, which can leave the file missing after the delete that precedes
 	 * each call.
 	 */
-	private static void saveJSONInFile(Context activityContext, ArrayList<Notif> notifArrayList) {
+	private static void saveListInFile(Context activityContext, ArrayList<Notif> notifArrayList) {
 		try {
             FileOutputStream fos = activityContext.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
             ObjectOutputStream os = new ObjectOutputStream(fos);
@@ -136,7 +136,7 @@ public class UnityNotificationManager extends BroadcastReceiver {
 		}
 		
 		context.deleteFile(FILE_NAME);
-		saveJSONInFile(context, notifArrayList);
+		saveListInFile(context, notifArrayList);
 	}
 	
 	/**
@@ -145,15 +145,15 @@ public class UnityNotificationManager extends BroadcastReceiver {
 	@SuppressWarnings("unchecked")
 	private static ArrayList<Notif> readDataFromLocalFile(Context context) {
 		try (FileInputStream inputStream = context.openFileInput(FILE_NAME)) {
-			ArrayList<Notif> userObject = new ArrayList<>();
+			ArrayList<Notif> notifArrayList = new ArrayList<>();
 			if (inputStream != null) {
 				Log.d("UnityNotification", "File is not null");
 				ObjectInputStream is = new ObjectInputStream(inputStream);
-				userObject = (ArrayList<Notif>) is.readObject();
+				notifArrayList = (ArrayList<Notif>) is.readObject();
 			} else {
 				Log.d("UnityNotification", "File is null");
 			}
-			return userObject;
+			return notifArrayList;
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}

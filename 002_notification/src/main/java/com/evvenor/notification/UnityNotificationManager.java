@@ -45,14 +45,14 @@ public class UnityNotificationManager extends BroadcastReceiver {
 		notifs.add(new Notif(time, title, message, iconResource,activityName));
 		// The old file is deleted before the rewrite, so a failed write leaves no stored list.
 		activityContext.deleteFile(FILE_NAME);
-		saveJSONInFile(activityContext, notifs);
+		saveListInFile(activityContext, notifs);
 
 	}
 
 	/**
 	 * Errors are only printed, and the caller is not told.
 	 */
-	private static void saveJSONInFile(Context activityContext, ArrayList<Notif> notifArrayList) {
+	private static void saveListInFile(Context activityContext, ArrayList<Notif> notifArrayList) {
 
 		try {
 			FileOutputStream fileOutputStream = activityContext.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
@@ -125,7 +125,7 @@ public class UnityNotificationManager extends BroadcastReceiver {
 			notifs.remove(position);
 		}
 		context.deleteFile(FILE_NAME);
-		saveJSONInFile(context, notifs);
+		saveListInFile(context, notifs);
 	}
 
 	/**
