@@ -60,7 +60,7 @@ public class TestActivity extends Activity {
 				.setContentText("Sample message").setWhen(System.currentTimeMillis() + 15000)
 				.setSmallIcon(R.drawable.app_icon);
 		
-		if(Build.VERSION.SDK_INT > 18) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			mBuilder.setColor(0xFFCF492C);
 		}
 		mBuilder.setAutoCancel(true);

@@ -241,7 +241,7 @@ public class UnityNotificationManager extends BroadcastReceiver {
 		
 		// getIdentifier returns 0 when no drawable has this name.
 		mBuilder.setSmallIcon(res.getIdentifier(intent.getStringExtra("iconResource"), "drawable", context.getPackageName()));
-		if(Build.VERSION.SDK_INT > 18) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			mBuilder.setColor(0xFFCF492C);
 		}
 		mBuilder.setAutoCancel(true);

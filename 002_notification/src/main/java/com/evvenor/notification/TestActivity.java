@@ -77,7 +77,7 @@ public class TestActivity extends Activity {
 			        .setSmallIcon(R.drawable.app_icon);
 
 			// The accent colour is applied only from SDK 19 upward.
-			if(Build.VERSION.SDK_INT>18){
+			if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2){
 				mBuilder.setColor(0xffcf492c);
 			}
 			
